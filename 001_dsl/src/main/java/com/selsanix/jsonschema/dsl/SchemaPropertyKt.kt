@@ -1,0 +1,1 @@
+package com.selsanix.jsonschema.dsl
