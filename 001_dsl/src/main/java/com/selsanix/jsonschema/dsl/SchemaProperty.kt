@@ -1,7 +1,7 @@
 package com.selsanix.jsonschema.dsl
 
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.addAllStrings
+import kotlinx.serialization.json.addAll
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -25,11 +25,11 @@ open class SchemaProperty : Schema {
 
     // array definition
     var items: SchemaProperty? = null
-        private set
+        internal set
 
     // additional properties
     var additionalProperties: SchemaProperty? = null
-        private set
+        internal set
 
     // property names
     var propertyNames: SchemaProperty? = null
@@ -180,7 +180,7 @@ open class SchemaProperty : Schema {
 
                 enum.isNotEmpty() -> {
                     putJsonArray("enum") {
-                        addAllStrings(localEnum)
+                        addAll(localEnum)
                     }
                 }
 
@@ -196,7 +196,7 @@ open class SchemaProperty : Schema {
 
                         SchemaType.OBJECT -> {
                             if (localRequired.isNotEmpty()) {
-                                putJsonArray("required") { addAllStrings(localRequired) }
+                                putJsonArray("required") { addAll(localRequired) }
                             }
                             if (localProperties.isNotEmpty()) {
                                 putJsonObject("properties") {
