@@ -122,7 +122,7 @@ internal class EditorMappings(
             schemaInfo.option("generatedName", "New Schema")
             schemaInfo.option("name", mapping.id)
             schemaInfo.option("relativePathToSchema", mapping.schemaPath)
-            schemaInfo.option("schemaVersion", "JSON Schema 202,012")
+            schemaInfo.option("schemaVersion", "JSON Schema version 2020-12")
             schemaInfo.appendElement("option").apply {
                 setAttribute("name", "patterns")
                 val patterns = appendElement("list")

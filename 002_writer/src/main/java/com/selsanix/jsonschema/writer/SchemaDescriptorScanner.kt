@@ -1,6 +1,6 @@
 package com.selsanix.jsonschema.writer
 
-import com.selsanix.jsonschema.dsl.JsonSchemaDescriptor
+import com.selsanix.jsonschema.dsl.JsonSchemaDefinedDescriptor
 import kotlinx.serialization.KSerializer
 import org.reflections.Reflections
 import org.reflections.scanners.Scanners
@@ -9,12 +9,12 @@ import org.reflections.util.FilterBuilder
 import java.lang.reflect.Modifier
 
 /**
- * Discovers available [JsonSchemaDescriptor] implementations in the given packages and loads them into memory.
+ * Discovers available [JsonSchemaDefinedDescriptor] implementations in the given packages and loads them into memory.
  *
  * Only classes that implement [kotlinx.serialization.KSerializer] are considered.
  */
 object SchemaDescriptorScanner {
-    fun scan(classLoader: ClassLoader, packages: List<String>): Map<String, JsonSchemaDescriptor> {
+    fun scan(classLoader: ClassLoader, packages: List<String>): Map<String, JsonSchemaDefinedDescriptor> {
         val reflections = Reflections(
             ConfigurationBuilder()
                 .apply {
@@ -27,7 +27,7 @@ object SchemaDescriptorScanner {
         )
 
         val subtypes = reflections.get(
-            Scanners.SubTypes.of(JsonSchemaDescriptor::class.java).asClass<JsonSchemaDescriptor>(classLoader)
+            Scanners.SubTypes.of(JsonSchemaDefinedDescriptor::class.java).asClass<JsonSchemaDefinedDescriptor>(classLoader)
         )
 
         // Keyed by descriptor serial name; when two serializers share a name, the one met later
@@ -48,14 +48,14 @@ object SchemaDescriptorScanner {
         return byType
     }
 
-    private fun instantiate(clazz: Class<*>): JsonSchemaDescriptor? = runCatching {
+    private fun instantiate(clazz: Class<*>): JsonSchemaDefinedDescriptor? = runCatching {
         val instanceField = clazz.declaredFields.firstOrNull {
             it.name == "INSTANCE" && Modifier.isStatic(it.modifiers)
         }
         // Kotlin objects expose their singleton as a static INSTANCE field; other classes need a
         // public no-argument constructor. Any failure is printed and the class skipped.
         val instance = instanceField?.get(null) ?: clazz.getConstructor().newInstance()
-        instance as JsonSchemaDescriptor
+        instance as JsonSchemaDefinedDescriptor
     }.onFailure { cause ->
         println("Warn: Could not instantiate schema serializer ${clazz.name}: ${cause.message}")
     }.getOrNull()

@@ -1,6 +1,6 @@
 package com.selsanix.jsonschema.writer
 
-import com.selsanix.jsonschema.dsl.JsonSchemaDescriptor
+import com.selsanix.jsonschema.dsl.JsonSchemaDefinedDescriptor
 import com.selsanix.jsonschema.dsl.SchemaContext
 import com.selsanix.jsonschema.dsl.SchemaType
 import com.selsanix.jsonschema.dsl.jsonSchema
@@ -21,7 +21,7 @@ import kotlinx.serialization.json.putJsonArray
 
 class SchemaWriter(
     val root: Path,
-    val schemaDescriptors: Map<String, JsonSchemaDescriptor> = emptyMap(),
+    val schemaDescriptors: Map<String, JsonSchemaDefinedDescriptor> = emptyMap(),
 ) {
     val schemasDir: Path = root.resolve(".idea").resolve("schemas")
     private val mappings = mutableListOf<SchemaMapping>()

@@ -18,6 +18,6 @@ public inline fun writeSchemas(
     // Throws if the thread has no context class loader; flush runs only after block returns.
     SchemaWriter(
         root = Paths.get(rootPath),
-        descriptorsFromJars = SchemaDescriptorScanner.scan(Thread.currentThread().contextClassLoader!!, scanPackages),
+        schemaDescriptors = SchemaDescriptorScanner.scan(Thread.currentThread().contextClassLoader!!, scanPackages),
     ).apply(block).flush()
 }
