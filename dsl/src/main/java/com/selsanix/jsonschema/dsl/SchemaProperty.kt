@@ -148,8 +148,6 @@ open class SchemaProperty : Schema {
         val localRef = ref
         val localType = type
         val localPattern = pattern
-        val localRequired = required
-        val localProperties = properties
         val localItems = items
         val localAdditionalProperties = additionalProperties
         val localPropertyNames = propertyNames
@@ -158,7 +156,6 @@ open class SchemaProperty : Schema {
         val localElse = elseSchema
         val localDescription = description
         val localTitle = title
-        val localEnum = enum
         val localConst = const
 
         return buildJsonObject {
@@ -180,7 +177,7 @@ open class SchemaProperty : Schema {
 
                 enum.isNotEmpty() -> {
                     putJsonArray("enum") {
-                        addAll(localEnum)
+                        addAll(enum)
                     }
                 }
 
@@ -195,12 +192,12 @@ open class SchemaProperty : Schema {
                         }
 
                         SchemaType.OBJECT -> {
-                            if (localRequired.isNotEmpty()) {
-                                putJsonArray("required") { addAll(localRequired) }
+                            if (required.isNotEmpty()) {
+                                putJsonArray("required") { addAll(required) }
                             }
-                            if (localProperties.isNotEmpty()) {
+                            if (properties.isNotEmpty()) {
                                 putJsonObject("properties") {
-                                    localProperties.forEach { (name, def) ->
+                                    properties.forEach { (name, def) ->
                                         put(name, def.build())
                                     }
                                 }

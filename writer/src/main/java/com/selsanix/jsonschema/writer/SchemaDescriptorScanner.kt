@@ -32,7 +32,7 @@ object SchemaDescriptorScanner {
 
         // Keyed by descriptor serial name; when two serializers share a name, the one met later
         // replaces the earlier without warning.
-        val byType = subtypes.asSequence()
+        return subtypes.asSequence()
             .filter {
                 // The subtype scan also yields interfaces and abstract classes, which cannot be
                 // instantiated.
@@ -44,8 +44,6 @@ object SchemaDescriptorScanner {
                 instantiate(clazz)
             }
             .associateBy { (it as KSerializer<*>).descriptor.serialName }
-
-        return byType
     }
 
     private fun instantiate(clazz: Class<*>): JsonSchemaDefinedDescriptor? = runCatching {
