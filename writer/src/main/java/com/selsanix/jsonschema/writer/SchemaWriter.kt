@@ -104,11 +104,11 @@ class SchemaWriter(
     }
 
     /** Recursively goes through arrays and adds strings as valid inheritance types */
-    private fun withMergeDirectives(jsonObject: JsonElement): JsonElement {
+    private fun withMergeDirectives(element: JsonElement): JsonElement {
         // Children are rewritten before their parent, so nested arrays are widened too and the new
         // anyOf wrapper is not visited again.
-        return when (jsonObject) {
-            is JsonObject -> jsonObject.mapValues { withMergeDirectives(it.value) }.let { ogMap ->
+        return when (element) {
+            is JsonObject -> element.mapValues { withMergeDirectives(it.value) }.let { ogMap ->
                 val items = ogMap["items"]
                 // Only arrays that declare items are widened. Example:
                 // {"type":"array","items":{"type":"integer"}} gets items of anyOf
@@ -126,8 +126,8 @@ class SchemaWriter(
                     ogMap + ("items" to newItems)
                 } else ogMap
             }.let(::JsonObject)
-            is JsonArray -> JsonArray(jsonObject.map { withMergeDirectives(it) })
-            is JsonPrimitive -> jsonObject
+            is JsonArray -> JsonArray(element.map { withMergeDirectives(it) })
+            is JsonPrimitive -> element
         }
     }
 
